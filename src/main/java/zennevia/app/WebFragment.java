@@ -15,8 +15,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.ResultReceiver;
 import android.support.design.widget.Snackbar;
-import android.support.v4.a.a_2;
-import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -217,7 +216,7 @@ public class WebFragment extends Fragment {
                             try {
                                 String mimeType = MimeTypeMap.getSingleton()
                                         .getMimeTypeFromExtension("m4a");
-                                WebResourceResponse resourceResponse = new WebResourceResponse(mimeType, "UTF-8", i().getAssets().open("test"));
+                                WebResourceResponse resourceResponse = new WebResourceResponse(mimeType, "UTF-8", getActivity().getAssets().open("test"));
                                 return resourceResponse;
                             } catch (IOException e) {
                                 e.printStackTrace();
@@ -483,7 +482,7 @@ public class WebFragment extends Fragment {
             }
         });
 
-        if (AppFlags.webViewHeightEnabled) {
+        if (AppFlags.legacyMode) {
             webView.setIWebViewHeight(new WebViewHeightListener() {
                 @Override
                 public void onHeightChanged() {
@@ -521,10 +520,10 @@ public class WebFragment extends Fragment {
     }
 
     private void checkStoragePermission() {
-        if (a_2.a(getActivity(),
+        if (ContextCompat.checkSelfPermission(getActivity(),
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
-            ActivityCompat.requestPermissions(getActivity(), new String[]{
+            requestPermissions(new String[]{
                             android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     1);
         }
