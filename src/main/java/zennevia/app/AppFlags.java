@@ -15,11 +15,12 @@ public class AppFlags {
         String[] parts = language.split("_");
         Locale locale = parts.length > 1 ? new Locale(parts[0], parts[1]) : new Locale(parts[0]);
         Configuration configuration = new Configuration(context.getResources().getConfiguration());
-        configuration.setLocale(locale);
         if (Build.VERSION.SDK_INT < 17) {
+            configuration.locale = locale;
             context.getResources().updateConfiguration(configuration, context.getResources().getDisplayMetrics());
             return context;
         }
+        configuration.setLocale(locale);
         return context.createConfigurationContext(configuration);
     }
 }

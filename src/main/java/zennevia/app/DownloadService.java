@@ -40,8 +40,9 @@ public class DownloadService extends IntentService {
             long length = connection.getContentLength();
             folder.mkdirs();
             InputStream in = connection.getInputStream();
-            OutputStream out = new FileOutputStream(file);
+            OutputStream out = null;
             try {
+                out = new FileOutputStream(file);
                 byte[] buffer = new byte[8192];
                 long total = 0;
                 int count;
@@ -52,7 +53,9 @@ public class DownloadService extends IntentService {
                             "Downloaded " + total / 1024 + " KB", null);
                 }
             } finally {
-                out.close();
+                if (out != null) {
+                    out.close();
+                }
                 in.close();
             }
         } catch (IOException e) {
