@@ -15,7 +15,7 @@ public class AppFlags {
         String[] parts = language.split("_");
         Locale locale = parts.length > 1 ? new Locale(parts[0], parts[1]) : new Locale(parts[0]);
         Configuration configuration = new Configuration(context.getResources().getConfiguration());
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             configuration.locale = locale;
             context.getResources().updateConfiguration(configuration, context.getResources().getDisplayMetrics());
             return context;

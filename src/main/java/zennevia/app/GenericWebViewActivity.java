@@ -159,7 +159,7 @@ public class GenericWebViewActivity extends BaseActivity  {
         progressDialog = new ProgressDialog(this);
 
 
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             AppFlags.legacyMode = true;
         }
 
@@ -454,8 +454,8 @@ public class GenericWebViewActivity extends BaseActivity  {
                         | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                         | View.SYSTEM_UI_FLAG_FULLSCREEN
                         | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
-                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                    uiOptions |= 0x00001000;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                    uiOptions |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
                 }
                 decorView.setSystemUiVisibility(uiOptions);
 
@@ -518,10 +518,10 @@ public class GenericWebViewActivity extends BaseActivity  {
             @Override
             public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback,
                                              FileChooserParams fileChooserParams) {
-                if (Build.VERSION.SDK_INT < 21) return false;
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return false;
 
                 boolean allowMultiple = false;
-                if (Build.VERSION.SDK_INT >= 18) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     allowMultiple = fileChooserParams.getMode() == FileChooserParams.MODE_OPEN_MULTIPLE;
                 }
                 startFileChooser(null, filePathCallback, allowMultiple);
@@ -584,7 +584,7 @@ public class GenericWebViewActivity extends BaseActivity  {
                     if (data.getDataString() != null) {
                         uris = new Uri[]{Uri.parse(data.getDataString())};
                     } else {
-                        if (Build.VERSION.SDK_INT >= 16) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             if (data.getClipData() != null) {
                                 final int numSelectedFiles = data.getClipData().getItemCount();
                                 uris = new Uri[numSelectedFiles];
@@ -747,7 +747,7 @@ public class GenericWebViewActivity extends BaseActivity  {
 
         Intent i = new Intent(Intent.ACTION_GET_CONTENT);
         i.addCategory(Intent.CATEGORY_OPENABLE);
-        if (allowMultiple && Build.VERSION.SDK_INT >= 18)
+        if (allowMultiple && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
             i.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
         i.setType(fileChooserMimeType);
 
@@ -773,7 +773,7 @@ public class GenericWebViewActivity extends BaseActivity  {
         @Override
         protected void onReceiveResult(int resultCode, Bundle resultData) {
             super.onReceiveResult(resultCode, resultData);
-            if (resultCode == 8344) {
+            if (resultCode == DownloadService.UPDATE_PROGRESS) {
                 int progress = resultData.getInt("progress");
                 String text = resultData.getString("progresstext");
                 if (text != null) {
@@ -790,7 +790,7 @@ public class GenericWebViewActivity extends BaseActivity  {
                             Log.i("ExternalStorage", "-> uri=" + uri);
                         }
                     });
-                    Snackbar snackbar = Snackbar.make(((ViewGroup) findViewById(android.R.id.content)).getChildAt(0), "Downloaded", 0);
+                    Snackbar snackbar = Snackbar.make(((ViewGroup) findViewById(android.R.id.content)).getChildAt(0), "Downloaded", Snackbar.LENGTH_LONG);
                     snackbar.setAction("Open", new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {

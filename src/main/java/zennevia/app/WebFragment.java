@@ -409,7 +409,7 @@ public class WebFragment extends Fragment {
                         | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                         | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                         | View.SYSTEM_UI_FLAG_FULLSCREEN;
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     fullscreenUiFlags |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
                 }
 
@@ -618,7 +618,7 @@ public class WebFragment extends Fragment {
             @Override
             protected void onReceiveResult(int resultCode, Bundle resultData) {
                 super.onReceiveResult(resultCode, resultData);
-                if (resultCode == 8344) {
+                if (resultCode == DownloadService.UPDATE_PROGRESS) {
                     int progress = resultData.getInt("progress"); //get the progress
                     String txt = resultData.getString("progresstext"); //get the progress text
                     if (txt != null) {
