@@ -25,7 +25,7 @@ public class CustomWebView extends WebView {
         super(context, attrs, defStyleAttr);
     }
 
-    public void setIWebViewHeight(WebViewHeightListener listener) {
+    public void setWebViewHeightListener(WebViewHeightListener listener) {
         heightListener = listener;
     }
 

@@ -246,8 +246,8 @@ public class GenericWebViewActivity extends BaseActivity  {
         webView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
         webView.setDownloadListener(new DownloadListener() {
             @Override
-            public void onDownloadStart(String s, String s1, String s2, String s3, long l) {
-                downloadUrl = s;
+            public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
+                downloadUrl = url;
                 downloadWithPermissionCheck();
             }
         });
@@ -530,7 +530,7 @@ public class GenericWebViewActivity extends BaseActivity  {
 
         });
         if (AppFlags.legacyMode) {
-            webView.setIWebViewHeight(
+            webView.setWebViewHeightListener(
                     new WebViewHeightListener() {
                         @Override
                         public void onHeightChanged() {
@@ -623,14 +623,14 @@ public class GenericWebViewActivity extends BaseActivity  {
                 return getIntent().getStringExtra(
                         "url");
             } else if (getIntent().getData() != null) {
-                String string = getIntent().getData().toString();
+                String url = getIntent().getData().toString();
                 if (getIntent().getData().toString().contains("https://www.facebook.com")) {
-                    string = string.replace("https://www.facebook.com", "https://m.facebook.com");
+                    url = url.replace("https://www.facebook.com", "https://m.facebook.com");
                 }
                 if (getIntent().getData().toString().contains("https://facebook.com")) {
-                    string = string.replace("https://facebook.com", "https://m.facebook.com");
+                    url = url.replace("https://facebook.com", "https://m.facebook.com");
                 }
-                return string;
+                return url;
             } else {
                 return "https://m.facebook.com/";
             }

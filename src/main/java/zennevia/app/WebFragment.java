@@ -334,11 +334,11 @@ public class WebFragment extends Fragment {
                             startActivity(new Intent(getActivity(), PhotoActivity.class)
                                     .putExtra("url", url));
                             getActivity().overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
-                            WebBackForwardList mWebBackForwardList = webView.copyBackForwardList();
-                            if (mWebBackForwardList.getCurrentIndex() > 0)
+                            WebBackForwardList webBackForwardList = webView.copyBackForwardList();
+                            if (webBackForwardList.getCurrentIndex() > 0)
                             {
-                                int backPageIndex = mWebBackForwardList.getCurrentIndex() - 1;
-                                String backPageURL = mWebBackForwardList.getItemAtIndex(backPageIndex).getUrl();
+                                int backPageIndex = webBackForwardList.getCurrentIndex() - 1;
+                                String backPageURL = webBackForwardList.getItemAtIndex(backPageIndex).getUrl();
                                 if(backPageURL.contains("/photo.php?fbid")) webView.goBack();
 
                             }
@@ -483,7 +483,7 @@ public class WebFragment extends Fragment {
         });
 
         if (AppFlags.legacyMode) {
-            webView.setIWebViewHeight(new WebViewHeightListener() {
+            webView.setWebViewHeightListener(new WebViewHeightListener() {
                 @Override
                 public void onHeightChanged() {
                     showWebView();
