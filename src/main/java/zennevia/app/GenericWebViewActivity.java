@@ -258,8 +258,7 @@ public class GenericWebViewActivity extends BaseActivity  {
                 if(blockAudio && MimeTypeMap.getFileExtensionFromUrl(request.getUrl().toString()).equals("m4a")) {
                     if(request.getUrl().toString().contains("fbcdn")) {
                         try {
-                            String extension = "m4a";
-                            String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+                            String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension("m4a");
                             return new WebResourceResponse(mimeType, "UTF-8", getResources().getAssets().open("test"));
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -272,7 +271,7 @@ public class GenericWebViewActivity extends BaseActivity  {
             @Override
             public void onPageFinished(WebView view, String url) {
                 if (firstLoad) {
-                    if ((webView.copyBackForwardList().getCurrentIndex() == 1)) {
+                    if (webView.copyBackForwardList().getCurrentIndex() == 1) {
                         canExitOnBack = true;
                     }
                     firstLoad = false;
@@ -426,14 +425,9 @@ public class GenericWebViewActivity extends BaseActivity  {
         });
 
         webView.setWebChromeClient(new WebChromeClient() {
-            FrameLayout.LayoutParams layoutParams;
-            View decorView;
-
-            {
-                final int WRAP_CONTENT = FrameLayout.LayoutParams.WRAP_CONTENT;
-                layoutParams = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
-                decorView = getWindow().getDecorView();
-            }
+            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
+                    FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+            View decorView = getWindow().getDecorView();
 
 
             @SuppressWarnings("deprecation")
@@ -698,7 +692,7 @@ public class GenericWebViewActivity extends BaseActivity  {
 
     @Override
     public void onBackPressed() {
-        if (((webView.copyBackForwardList().getCurrentIndex() == 1)) && (canExitOnBack)) {
+        if (webView.copyBackForwardList().getCurrentIndex() == 1 && canExitOnBack) {
             finishRequested = true;
             onBackExit();
             finish();

@@ -216,8 +216,7 @@ public class WebFragment extends Fragment {
                             try {
                                 String mimeType = MimeTypeMap.getSingleton()
                                         .getMimeTypeFromExtension("m4a");
-                                WebResourceResponse resourceResponse = new WebResourceResponse(mimeType, "UTF-8", getActivity().getAssets().open("test"));
-                                return resourceResponse;
+                                return new WebResourceResponse(mimeType, "UTF-8", getActivity().getAssets().open("test"));
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
