@@ -27,7 +27,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** PhotoActivity, externalWebView and DownloadService (jobs 18 to 20). */
+/** PhotoActivity, externalWebView and DownloadService. */
 @RunWith(RobolectricTestRunner.class)
 public class OtherScreensTest {
 

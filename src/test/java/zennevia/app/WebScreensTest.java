@@ -42,9 +42,9 @@ import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 3 to 10, which both the main screen (WebFragment) and the generic web screen do. */
+/** What both the main screen (WebFragment) and the generic web screen do. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class WebScreenJobsTest {
+public class WebScreensTest {
     private final Class<? extends BaseActivity> screen;
     private final boolean main;
     private BaseActivity activity;
@@ -56,7 +56,7 @@ public class WebScreenJobsTest {
         return Arrays.asList(new Object[]{MainActivity.class}, new Object[]{GenericWebViewActivity.class});
     }
 
-    public WebScreenJobsTest(Class<? extends BaseActivity> screen) {
+    public WebScreensTest(Class<? extends BaseActivity> screen) {
         this.screen = screen;
         this.main = screen == MainActivity.class;
     }
